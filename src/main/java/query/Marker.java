@@ -1,0 +1,10 @@
+package query;
+
+import model.Element;
+
+/**
+ * Declares no members; it only marks an Element with the Marker type.
+ */
+public interface Marker extends Element {
+
+}
