@@ -168,23 +168,7 @@ class ExpoLocationGpsModule : Module() {
   // ── Shared: send a fused LocationUpdate event to JS ─────────────────────
   // Called by both the foreground-service listener and the startGpsListener path.
   private fun sendLocationUpdate(fused: LocationForegroundService.FusedLocation) {
-    val loc = fused.location
-
-    // Missing altitude, accuracy or speed are sent as null, and the Float values are widened to
-    // Double.
-    sendEvent(
-        "onLocationUpdate",
-        mapOf(
-            "lat" to loc.latitude,
-            "lng" to loc.longitude,
-            "alt" to if (loc.hasAltitude()) loc.altitude else null,
-            "accuracy" to if (loc.hasAccuracy()) loc.accuracy.toDouble() else null,
-            "speed" to if (loc.hasSpeed()) loc.speed.toDouble() else null,
-            "timestamp" to loc.time,
-            "source" to fused.source,
-            "motionState" to fused.motionState,
-        )
-    )
+    sendEvent("onLocationUpdate", fused.toMap())
   }
 
   // ── Service start/stop ──────────────────────────────────────────────────
