@@ -103,15 +103,12 @@ class LocationForegroundService : Service(), LocationListener {
     private fun prefs(context: Context) =
         context.getSharedPreferences("expo_location_gps", Context.MODE_PRIVATE)
 
-    private fun notification(context: Context): Notification {
-      notificationManager(context).createNotificationChannel(
-          NotificationChannel(CHANNEL_ID, "Location", NotificationManager.IMPORTANCE_LOW))
-      return Notification.Builder(context, CHANNEL_ID)
-          .setContentTitle(title)
-          .setContentText(text)
-          .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-          .build()
-    }
+    private fun notification(context: Context): Notification =
+        Notification.Builder(context, CHANNEL_ID)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setSmallIcon(android.R.drawable.ic_menu_mylocation)
+            .build()
   }
 
   override fun onBind(intent: Intent?) = null
@@ -119,6 +116,8 @@ class LocationForegroundService : Service(), LocationListener {
   // start() calls this again while running, so a new interval takes effect.
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     running = true
+    notificationManager(this).createNotificationChannel(
+        NotificationChannel(CHANNEL_ID, "Location", NotificationManager.IMPORTANCE_LOW))
     startForeground(NOTIFICATION_ID, notification(this))
     val lm = locationManager(this)
     for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
@@ -139,8 +138,9 @@ class LocationForegroundService : Service(), LocationListener {
     val motionState = if (location.hasSpeed() && location.speed >= 1f) "moving" else "stationary"
     val fused = FusedLocation(location, "${location.provider}", motionState)
     onUpdate(fused)
-    val url = prefs(this).getString("url", null) ?: return
-    val headers = JSONObject(prefs(this).getString("headers", "{}")!!)
+    val prefs = prefs(this)
+    val url = prefs.getString("url", null) ?: return
+    val headers = JSONObject(prefs.getString("headers", "{}")!!)
     val body = JSONObject(fused.toMap()).toString().toByteArray()
     thread {
       val result =
