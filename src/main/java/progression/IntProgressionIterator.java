@@ -13,17 +13,14 @@ public final class IntProgressionIterator extends IntIterator {
     public IntProgressionIterator(int first, int last, int step) {
         this.step = step;
         this.last = last;
-        boolean hasElements;
         if (step > 0) {
-            hasElements = first <= last;
+            this.valid = first <= last;
         } else {
-            hasElements = first >= last;
+            this.valid = first >= last;
         }
 
-        this.valid = hasElements;
         // An empty progression starts at its last element so that nextInt() throws.
-        first = !valid ? last : first;
-        this.next = first;
+        this.next = valid ? first : last;
     }
 
     @Override
