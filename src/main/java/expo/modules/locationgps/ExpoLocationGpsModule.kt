@@ -133,9 +133,7 @@ class ExpoLocationGpsModule : Module() {
 
     permModule.askForPermissions(
         { result ->
-          val fineResult =
-              result[Manifest.permission.ACCESS_FINE_LOCATION]
-          val fineStatus = fineResult?.status
+          val fineStatus = result[Manifest.permission.ACCESS_FINE_LOCATION]?.status
 
           // Only a fine grant counts as foreground here, so coarse alone resolves both flags
           // false.
