@@ -71,9 +71,12 @@ class LocationForegroundService : Service(), LocationListener {
       stopGpsListener(context)
       val gpsListener = LocationListener { onLocation(it, "${it.provider}") }
       listener = gpsListener
-      val minDistance = distanceFilterM.toFloat()
       locationManager(context).requestLocationUpdates(
-          LocationManager.GPS_PROVIDER, 0L, minDistance, gpsListener, Looper.getMainLooper())
+          LocationManager.GPS_PROVIDER,
+          0L,
+          distanceFilterM.toFloat(),
+          gpsListener,
+          Looper.getMainLooper())
     }
 
     fun stopGpsListener(context: Context) {
